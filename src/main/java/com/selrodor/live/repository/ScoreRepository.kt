@@ -274,11 +274,11 @@ class ScoreRepository(context: Context) {
     }
 
     class UserForm internal constructor(
-        fullname: String,
-        email: String,
-        phone: String,
-        deviceId: String,
-        brandId: Int
+        private val fullname: String,
+        private val email: String,
+        private val phone: String,
+        private val deviceId: String,
+        private val brandId: Int
     )
 
     companion object {

@@ -1,0 +1,72 @@
+package com.selrodor.live;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+public class TestSupport {
+    /** Answers the urls in strings.xml: /files/ from stubs/files, the rest through handler. */
+    public static MockWebServer serve(final Function<RecordedRequest, MockResponse> handler) throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                File file = new File("stubs" + path);
+                if (path.startsWith("/files/") && file.isFile()) {
+                    try {
+                        return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+                    } catch (IOException ex) {
+                        throw new RuntimeException(ex);
+                    }
+                }
+                MockResponse response = handler.apply(request);
+                return response != null ? response : new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 18080);
+        return server;
+    }
+
+    /** Idles the main looper until live delivers a value that matches, 10 s at most. */
+    public static <T> T await(LiveData<T> live, final Predicate<T> until) throws InterruptedException {
+        final Object[] found = new Object[1];
+        final boolean[] matched = new boolean[1];
+        Observer<T> observer = new Observer<T>() {
+            @Override
+            public void onChanged(T value) {
+                if (!matched[0] && until.test(value)) {
+                    found[0] = value;
+                    matched[0] = true;
+                }
+            }
+        };
+        live.observeForever(observer);
+        long end = System.currentTimeMillis() + 10000;
+        while (!matched[0] && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        live.removeObserver(observer);
+        assertTrue("no matching value", matched[0]);
+        @SuppressWarnings("unchecked") T value = (T) found[0];
+        return value;
+    }
+}
