@@ -7,9 +7,11 @@ import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.function.Function;
@@ -22,8 +24,14 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 public class TestSupport {
-    /** Answers the urls in strings.xml: /files/ from stubs/files, the rest through handler. */
-    public static MockWebServer serve(final Function<RecordedRequest, MockResponse> handler) throws IOException {
+    /**
+     * Answers the urls in strings.xml: /files/ from stubs/files, the rest through handler. Each
+     * test has a new Application, so the one that AndroidViewModelFactory keeps is dropped.
+     */
+    public static MockWebServer serve(final Function<RecordedRequest, MockResponse> handler) throws Exception {
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override

@@ -18,9 +18,7 @@ import com.selrodor.live.utils.config.ImageStorage;
 import com.selrodor.live.utils.config.http.HttpClientProvider;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -45,11 +43,7 @@ public class SelfieCamRepository {
             Bitmap bitmap = BitmapFactory.decodeByteArray(request.bytes, 0, request.bytes.length);
             if (bitmap != null) {
                 try {
-                    File file = File.createTempFile("selfie", ".jpg", context.getCacheDir());
-                    try (OutputStream out = new FileOutputStream(file)) {
-                        ImageStorage.rotate(bitmap, request.rotation).compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    }
-                    uri = Uri.fromFile(file);
+                    uri = Uri.fromFile(ImageStorage.write(bitmap, request.rotation, context.getCacheDir()));
                 } catch (IOException ex) {
                     Log.w(TAG, "Capture failed", ex);
                 }

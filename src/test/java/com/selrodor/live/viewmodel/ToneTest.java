@@ -3,15 +3,11 @@ package com.selrodor.live.viewmodel;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.os.Looper;
 
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.selrodor.live.MainActivity;
-import com.selrodor.live.model.CUEData;
 import com.selrodor.live.repository.LocalCueDataRepository;
 
 import java.net.InetAddress;
@@ -41,32 +37,28 @@ public class ToneTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Files.copy(Paths.get("stubs/files/cue_data.json"), LocalCueDataRepository.getDataFile(app).toPath());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LiveData<CUEData> data = new ViewModelProvider(activity).get(CUEDataViewModel.class).getCueData();
+        Files.copy(Paths.get("stubs/files/cue_data.json"), LocalCueDataRepository.getDataFile(RuntimeEnvironment.getApplication()).toPath());
+        var activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        var data = new ViewModelProvider(activity).get(CUEDataViewModel.class).getCueData();
         tone = new ViewModelProvider(activity).get(CueViewModel.class).getToneViewModel(data);
         tone.getTrigger().observeForever(t -> cues.add(t.getCue()));
-        for (int i = 0; i < 250 && data.getValue() == null; i++) idle();
+        for (int i = 0; i < 250 && data.getValue() == null; i++) await(0);
     }
 
     private static short sine(double hz, int i) {
         return (short) (16384 * Math.sin(2 * Math.PI * hz * i / 44100));
     }
 
-    private void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
-    }
-
     private List<String> await(int tries) throws InterruptedException {
-        for (int i = 0; i < tries && cues.isEmpty(); i++) idle();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (tries-- > 0 && cues.isEmpty());
         return cues;
     }
 
     private void record(double hz) {
-        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+        var source = new ShadowAudioRecord.AudioRecordSource() {
             int pos;
 
             @Override
@@ -96,7 +88,7 @@ public class ToneTest {
             server.setDispatcher(new Dispatcher() {
                 @Override
                 public MockResponse dispatch(RecordedRequest r) {
-                    return r.getPath().equals("/tone") ? new MockResponse().setBody(pcm) : new MockResponse().setResponseCode(404);
+                    return new MockResponse().setResponseCode(r.getPath().equals("/tone") ? 200 : 404).setBody(pcm);
                 }
             });
             server.start(InetAddress.getByName("127.0.0.1"), 18080);

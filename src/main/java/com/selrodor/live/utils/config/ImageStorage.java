@@ -11,28 +11,28 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ImageStorage {
-    public static Bitmap rotate(Bitmap bitmap, int rotation) {
+    /** Writes bitmap, turned by rotation degrees, as a new JPEG file in dir. */
+    public static File write(Bitmap bitmap, int rotation, File dir) throws IOException {
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        dir.mkdirs();
+        File file = File.createTempFile("IMG_", ".jpg", dir);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     public static void save(Context context, int rotation, Uri uri) {
-        Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath());
-        if (bitmap == null) {
-            Log.w("ImageStorage", "Cannot decode " + uri);
-            return;
-        }
-        File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        try {
-            dir.mkdirs();
-            File file = File.createTempFile("IMG_" + System.currentTimeMillis() + "_", ".jpg", dir);
-            try (OutputStream out = new FileOutputStream(file)) {
-                rotate(bitmap, rotation).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) throw new IOException("not an image");
+            write(bitmap, rotation, context.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
         } catch (IOException ex) {
             Log.w("ImageStorage", "Cannot save " + uri, ex);
         }
