@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUEService;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 
@@ -36,17 +35,12 @@ public class AppLaunch {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        CUEData cueData = data.getCueData().getValue();
-        if (cueData == null) {
-            System.out.println("No config: is stubs/cue_server.py running?");
-        } else {
-            for (CUEService service : cueData.getServices()) {
-                System.out.println("Service " + service.getId() + " " + service.getType() + " cue "
-                        + service.getCue() + " at " + service.getFrequency() + " Hz");
-            }
-            System.out.println("Light shows: " + data.getLightShows().getValue().keySet());
-            System.out.println("Trivia games: " + data.getTriviaGames().getValue().keySet());
+        for (CUEService service : data.getCueData().getValue().getServices()) {
+            System.out.println("Service " + service.getId() + " " + service.getType() + " cue "
+                    + service.getCue() + " at " + service.getFrequency() + " Hz");
         }
+        System.out.println("Light shows: " + data.getLightShows().getValue().keySet());
+        System.out.println("Trivia games: " + data.getTriviaGames().getValue().keySet());
         ViewGroup scoreView = activity.findViewById(R.id.score_view);
         StringBuilder digits = new StringBuilder("Score view:");
         for (int i = 0; i < scoreView.getChildCount(); i++) {

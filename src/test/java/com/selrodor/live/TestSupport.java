@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -53,23 +54,20 @@ public class TestSupport {
         return server;
     }
 
-    /** Idles the main looper until live delivers a value that matches, 10 s at most. */
+    /** Runs the main looper and its clock until live delivers a value that matches, 10 s at most. */
     public static <T> T await(LiveData<T> live, final Predicate<T> until) throws InterruptedException {
         final Object[] found = new Object[1];
         final boolean[] matched = new boolean[1];
-        Observer<T> observer = new Observer<T>() {
-            @Override
-            public void onChanged(T value) {
-                if (!matched[0] && until.test(value)) {
-                    found[0] = value;
-                    matched[0] = true;
-                }
+        Observer<T> observer = value -> {
+            if (!matched[0] && until.test(value)) {
+                found[0] = value;
+                matched[0] = true;
             }
         };
         live.observeForever(observer);
         long end = System.currentTimeMillis() + 10000;
         while (!matched[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         live.removeObserver(observer);

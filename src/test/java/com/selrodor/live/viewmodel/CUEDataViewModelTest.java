@@ -55,6 +55,12 @@ public class CUEDataViewModelTest {
     }
 
     @Test
+    public void startDownloadsAndLoadsTheConfig() throws Exception {
+        assertEquals("/files/cue_data.json", server.takeRequest().getPath());
+        assertEquals(4, cueData.getServices().size());
+    }
+
+    @Test
     public void downloadReplacesTheFileOnlyOnSuccess() throws Exception {
         File file = new File(activity.getFilesDir(), "copy.json");
         Files.writeString(file.toPath(), "old");
