@@ -6,6 +6,7 @@ import android.net.Uri;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.selrodor.live.download.FileDownloadRequest;
 import com.selrodor.live.utils.ExecutorProvider;
 
 import java.io.File;
@@ -37,21 +38,9 @@ public class ResourceRepository {
         return result;
     }
 
-    public static class ResourceResponse {
-        private final String url;
-        private final File file;
-
+    public static class ResourceResponse extends FileDownloadRequest {
         public ResourceResponse(String url, File file) {
-            this.url = url;
-            this.file = file;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public File getFile() {
-            return file;
+            super(url, file);
         }
     }
 }

@@ -69,10 +69,6 @@ public class SelfieCamRepository {
         MutableLiveData<Pair<String, Uri>> result = new MutableLiveData<>();
         ExecutorProvider.getInstance().getExecutor().execute(() -> {
             File file = new File(request.uri.getPath());
-            if (!file.isFile()) {
-                result.postValue(null);
-                return;
-            }
             RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("name", request.name)
                     .addFormDataPart("camera", request.camera)

@@ -27,8 +27,7 @@ public class ToneRepository extends MediatorLiveData<CUETone> {
     private static final String TAG = "ToneRepository";
     private static final int NET_RATE = 44100;
     private static final long TIMEOUT = 5000;
-    // Normalised Goertzel power: a sine of amplitude a (full scale 1) gives about a^2 / 4,
-    // so this is a tone of amplitude 0.02 (-34 dBFS); white noise of rms s gives s^2 / n.
+    // Goertzel power / n^2: a sine of amplitude a (full scale 1) gives a^2 / 4, so this is a = 0.02.
     private static final double THRESHOLD = 1e-4;
 
     private final Context context;
@@ -51,22 +50,17 @@ public class ToneRepository extends MediatorLiveData<CUETone> {
         ExecutorProvider.getInstance().getExecutor().execute(() -> {
             short[] s = new short[sampleRate / 10];
             int n = 0;
+            int min = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, Math.max(min, s.length * 2));
             try {
-                int min = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
-                        AudioFormat.ENCODING_PCM_16BIT, Math.max(min, s.length * 2));
-                try {
-                    rec.startRecording();
-                    for (int r; n < s.length && (r = rec.read(s, n, s.length - n)) > 0; ) {
-                        n += r;
-                    }
-                    rec.stop();
-                } finally {
-                    rec.release();
+                rec.startRecording();
+                for (int r; n < s.length && (r = rec.read(s, n, s.length - n)) > 0; ) {
+                    n += r;
                 }
-            } catch (RuntimeException e) {
-                Log.w(TAG, "Recording failed", e);
-                return;
+                rec.stop();
+            } finally {
+                rec.release();
             }
             detect(s, n, sampleRate);
         });
@@ -92,15 +86,12 @@ public class ToneRepository extends MediatorLiveData<CUETone> {
 
     private void detect(short[] s, int n, int rate) {
         CUEData d = data;
-        if (d == null || d.getServices() == null || n == 0) {
+        if (d == null) {
             return;
         }
         CUEService best = null;
         double max = THRESHOLD;
         for (CUEService service : d.getServices()) {
-            if (service.getFrequency() <= 0 || service.getFrequency() * 2 >= rate) {
-                continue;
-            }
             double c = 2 * Math.cos(2 * Math.PI * service.getFrequency() / rate), s1 = 0, s2 = 0;
             for (int i = 0; i < n; i++) {
                 double s0 = s[i] / 32768.0 + c * s1 - s2;

@@ -49,7 +49,7 @@ public class SelfieCamTest {
             return r.getPath().startsWith("/selfie/") ? new MockResponse().setBody("CUE-7") : null;
         });
         vm = new ViewModelProvider(Robolectric.buildActivity(MainActivity.class).setup().get()).get(CUESelfieCamViewModel.class);
-        app = vm.getApplication(); // the view model factory keeps the first test's Application
+        app = vm.getApplication();
     }
 
     @After
