@@ -84,6 +84,7 @@ class ScoreRepository(context: Context) {
                                 "Submit response: " + body.string()
                             )
                         }
+                        response.close()
                         // Any 2xx ends the loop and moves on to scheduling the leaderboard poll.
                         if (response.isSuccessful) {
                             break
@@ -115,6 +116,7 @@ class ScoreRepository(context: Context) {
                     currentHandler.postDelayed(createLeaderboardTask(scoreData, config, t), delay)
                 } catch (ex: IOException) {
                     Log.w(LOG_TAG, "Failed to send score", ex)
+                    scoreResult.postValue(null)
                 }
             }
             return scoreResult
@@ -183,9 +185,11 @@ class ScoreRepository(context: Context) {
                         // retry until the timeout is reached
                         handler?.postDelayed(this, config.rankRetry)
                     }
+                    response.close()
                 } catch (ex: IOException) {
-                    // An I/O error ends polling without posting a result.
+                    // An I/O error ends polling and posts null.
                     Log.w(LOG_TAG, "Failed to send score", ex)
+                    scoreResult.postValue(null)
                 }
             }
         }
@@ -205,6 +209,7 @@ class ScoreRepository(context: Context) {
                         Log.d(LOG_TAG, "Submit user info: " + response.isSuccessful)
                     }
                     userInfoResult.postValue(response.isSuccessful)
+                    response.close()
                 } catch (ex: IOException) {
                     Log.w(LOG_TAG, "Failed to send user data", ex)
                     userInfoResult.postValue(null)

@@ -38,6 +38,7 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class CUEScoreViewModelTest {
     private final Map<String, Integer> codes = new ConcurrentHashMap<>();
+    private final Map<String, Integer> sequences = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private MockWebServer server;
     private CUEScoreViewModel score;
@@ -48,6 +49,7 @@ public class CUEScoreViewModelTest {
     public void setUp() throws Exception {
         server = TestSupport.serve(request -> {
             requests.add(request.getPath() + " " + request.getBody().readUtf8());
+            sequences.put(request.getPath(), request.getSequenceNumber());
             Integer code = codes.get(request.getPath());
             return code == null ? null : new MockResponse().setResponseCode(code).setBody("{\"rank\":2,\"of\":5}");
         });
@@ -86,10 +88,19 @@ public class CUEScoreViewModelTest {
     }
 
     @Test
+    public void networkErrorOnTheScoreGetsNoRank() throws Exception {
+        server.shutdown();
+        score.queryTrivia(cueData, service, false, 7, 2);
+        await(score.getGameResult(), Objects::isNull);
+    }
+
+    @Test
     public void leaderboardPastItsTimeoutGetsTheEmptyRank() throws Exception {
         codes.put("/trivia/score", 200);
+        codes.put("/trivia/leaderboard", 500);
         score.queryTrivia(cueData, service, false, 7, 2);
         assertEquals(new Results(Rank.Companion.empty(), false), await(score.getGameResult(), Objects::nonNull));
+        assertTrue("polls reuse their connection", sequences.get("/trivia/leaderboard") > 0);
         assertEquals("trivia_timeout {service=3}", ShadowLog.getLogsForTag("Analytics").get(0).msg);
     }
 
