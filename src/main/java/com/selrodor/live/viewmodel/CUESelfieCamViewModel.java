@@ -19,16 +19,10 @@ public class CUESelfieCamViewModel extends AndroidViewModel
 {
 	private SelfieCamRepository repository;
 
-	/**
-	 * Holds CaptureRequest values and drives captureResult.
-	 */
-	private final MutableLiveData<CaptureRequest> uploadRequest;
+	private final MutableLiveData<CaptureRequest> captureRequest;
 	private final LiveData<Uri> captureResult;
 
-	/**
-	 * Holds UploadRequest values and drives uploadResult.
-	 */
-	private final MutableLiveData<UploadRequest> captureRequest;
+	private final MutableLiveData<UploadRequest> uploadRequest;
 	private final LiveData<Pair<String,Uri>> uploadResult;
 
 	private final MutableLiveData<String> nameRequest;
@@ -42,8 +36,8 @@ public class CUESelfieCamViewModel extends AndroidViewModel
 		// arrives.
 		repository = new SelfieCamRepository(application);
 
-    uploadRequest = new MutableLiveData<>();
-    captureResult = Transformations.switchMap(uploadRequest, new Function<CaptureRequest, LiveData<Uri>>()
+    captureRequest = new MutableLiveData<>();
+    captureResult = Transformations.switchMap(captureRequest, new Function<CaptureRequest, LiveData<Uri>>()
     {
       @Override
       public LiveData<Uri> apply(CaptureRequest input)
@@ -52,8 +46,8 @@ public class CUESelfieCamViewModel extends AndroidViewModel
       }
     });
 
-		captureRequest = new MutableLiveData<>();
-		uploadResult = Transformations.switchMap(captureRequest, new Function<UploadRequest, LiveData<Pair<String,Uri>>>()
+		uploadRequest = new MutableLiveData<>();
+		uploadResult = Transformations.switchMap(uploadRequest, new Function<UploadRequest, LiveData<Pair<String,Uri>>>()
 		{
 			@Override
 			public LiveData<Pair<String,Uri>> apply(UploadRequest input)
@@ -88,14 +82,12 @@ public class CUESelfieCamViewModel extends AndroidViewModel
 
 	public void capture(byte[] bytes, int rotation)
 	{
-		// Goes through uploadRequest, which feeds captureResult.
-		this.uploadRequest.setValue(new CaptureRequest(bytes,rotation));
+		this.captureRequest.setValue(new CaptureRequest(bytes,rotation));
 	}
 
 	public void upload(String name, Uri uri, String camera, int rotation)
 	{
-		// Goes through captureRequest, which feeds uploadResult.
-		this.captureRequest.setValue(new UploadRequest(name, uri, camera, rotation));
+		this.uploadRequest.setValue(new UploadRequest(name, uri, camera, rotation));
 	}
 
 	public void requestName(String cue)
