@@ -84,8 +84,8 @@ public class CUEDataViewModel extends AndroidViewModel {
 
             return Transformations.map(mCueDataRepository.getCueData(), new Function<CUEData, Pair<Boolean, CUEData>>() {
                 @Override
-                public Pair<Boolean, CUEData> apply(CUEData input2) {
-                    return new Pair<>(input, input2);
+                public Pair<Boolean, CUEData> apply(CUEData cueData) {
+                    return new Pair<>(input, cueData);
                 }
             });
         }
@@ -104,8 +104,7 @@ public class CUEDataViewModel extends AndroidViewModel {
                 return null;
             }
 
-            Map<String, LightShow> lightShowMap = mLightShowsMapper.map(input);
-            return lightShowMap;
+            return mLightShowsMapper.map(input);
 
         }
     });
@@ -116,9 +115,7 @@ public class CUEDataViewModel extends AndroidViewModel {
             if (input == null) {
                 return null;
             }
-            Map<String, TriviaGame> triviaGames = mTriviaGameMapper.map(input);
-
-            return triviaGames;
+            return mTriviaGameMapper.map(input);
         }
     });
 
