@@ -70,7 +70,7 @@ public class CUEScoreViewModel extends AndroidViewModel
 		random = new Random(System.currentTimeMillis());
 	}
 
-	public LiveData<ScoreRepository.Results> getGameResult()
+	public LiveData<Results> getGameResult()
 	{
 		return gameResult;
 	}
@@ -116,9 +116,9 @@ public class CUEScoreViewModel extends AndroidViewModel
 		gameRequest.setValue(new SubmitBundle(config, request));
 	}
 
-	public void submitScore(CUEService service, String firstName, String lastName, String email)
+	public void submitScore(CUEService service, String fullName, String email, String phone)
 	{
 		// Must run on the main thread; a new submission supersedes the previous one's result.
-		submitRequest.setValue(new UserForm(firstName, lastName, email, deviceId, service.getId()));
+		submitRequest.setValue(new UserForm(fullName, email, phone, deviceId, service.getId()));
 	}
 }
