@@ -70,7 +70,7 @@ class ScoreRepository(context: Context) {
             currentHandler.post {
                 // the submission is sent at most twice
                 var tries = 2
-                val t = System.currentTimeMillis()
+                val startTime = System.currentTimeMillis()
                 val scoreData = bundle.scoreData
                 val config = bundle.config
                 try {
@@ -107,13 +107,13 @@ class ScoreRepository(context: Context) {
                             return@post
                         }
                     } while (true)
-                    // `t` is taken before the first request, so the time spent on retries also
-                    // counts.
-                    val processingTime = System.currentTimeMillis() - t
+                    // `startTime` is taken before the first request, so the time spent on retries
+                    // also counts.
+                    val processingTime = System.currentTimeMillis() - startTime
                     // rank delay minus the time already spent, plus a random spread up to maxDelay
                     val delay =
                         config.rankDelay - processingTime + random.nextInt(config.maxDelay.toInt())
-                    currentHandler.postDelayed(createLeaderboardTask(scoreData, config, t), delay)
+                    currentHandler.postDelayed(createLeaderboardTask(scoreData, config, startTime), delay)
                 } catch (ex: IOException) {
                     Log.w(LOG_TAG, "Failed to send score", ex)
                     scoreResult.postValue(null)
@@ -125,13 +125,13 @@ class ScoreRepository(context: Context) {
     }
 
     /**
-     * `t` is the submission start time, so config.timeout is measured from submission, not from
-     * the first leaderboard request.
+     * `startTime` is the submission start time, so config.timeout is measured from submission, not
+     * from the first leaderboard request.
      */
     private fun createLeaderboardTask(
         scoreData: ScoreData,
         config: SubmitConfig,
-        t: Long
+        startTime: Long
     ): Runnable {
         return object : Runnable {
             override fun run() {
@@ -158,7 +158,7 @@ class ScoreRepository(context: Context) {
                             Log.d(LOG_TAG, "Winner: $isWinner")
                         }
                         scoreResult.postValue(Results(rank, isWinner))
-                    } else if (System.currentTimeMillis() - t > config.timeout) {
+                    } else if (System.currentTimeMillis() - startTime > config.timeout) {
                         if (isDebug) {
                             Log.d(LOG_TAG, "Leaderboard request timeout: " + response.code)
                         }
